@@ -37,8 +37,8 @@ public class ReplayDispatcher {
     private static final int REPLAY_BUFFER_POLL_INTERVAL = intProperty("buffer.poll.interval", 50);
     private static final int CORE_POOL_SIZE = intProperty("core.pool.size", 4);
     private static final int MAX_POOL_SIZE = intProperty("max.pool.size", 8);
-    private static final long KEEP_ALIVE_TIME_MILLIS =
-            Long.parseLong(props.getProperty(PROPERTY_PREFIX + "keep.alive.time.millis", "30000").trim());
+    private static final long KEEP_ALIVE_TIME_MILLIS = Long.parseLong(
+            props.getProperty(PROPERTY_PREFIX + "keep.alive.time.millis", "30000").trim());
 
     private static ReplayDispatcher instance;
     private static boolean initializationFailed;

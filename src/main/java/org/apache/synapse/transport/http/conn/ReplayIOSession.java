@@ -50,7 +50,8 @@ public class ReplayIOSession implements IOSession {
             return;
         }
         MessageContext msgCtx = ((TargetContext) connectionInfo).getRequestMsgCtx();
-        if (msgCtx == null || !Boolean.TRUE.equals(msgCtx.getProperty("ENABLE_REPLAY_TRANSACTION"))) {
+        if (msgCtx == null
+                || !Boolean.TRUE.equals(msgCtx.getProperty("ENABLE_REPLAY_TRANSACTION"))) {
             return;
         }
         Object method = msgCtx.getProperty("HTTP_METHOD");
