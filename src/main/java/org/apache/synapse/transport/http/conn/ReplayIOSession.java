@@ -44,7 +44,7 @@ public class ReplayIOSession implements IOSession {
         this.id = id;
     }
 
-    private void capture(ByteBuffer written, int length) {
+    private void capture(ByteBuffer src, int start, int length) {
         Object connectionInfo = session.getAttribute("CONNECTION_INFORMATION");
         if (!(connectionInfo instanceof TargetContext)) {
             return;
@@ -69,6 +69,8 @@ public class ReplayIOSession implements IOSession {
             metadata.put(name, msgCtx.getProperty(name));
         }
         String messageId = msgCtx.getMessageID();
+        ByteBuffer written = src.duplicate();
+        written.position(start);
         dispatcher.addReplayRecord(written, length, messageId == null ? "UNKNOWN" : messageId,
                 metadata);
     }
@@ -78,11 +80,11 @@ public class ReplayIOSession implements IOSession {
 
         @Override
         public int write(ByteBuffer src) throws IOException {
-            ByteBuffer written = src.duplicate();
+            int start = src.position();
             int count = session.channel().write(src);
             if (count > 0) {
                 try {
-                    capture(written, count);
+                    capture(src, start, count);
                 } catch (RuntimeException | LinkageError e) {
                     log.warn("Replay capture failed on " + id + ": " + e);
                 }
